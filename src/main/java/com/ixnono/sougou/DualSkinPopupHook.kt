@@ -113,7 +113,7 @@ object DualSkinPopupHook {
         if (!info.booleanField("hasSelectedColor")) return false
         val unified = info.objectField("unified") as? String ?: return false
         // A dual-skin parent carries exactly two skin modifiers.
-        return skinModifierCount(unified) == 2
+        return unified.skinModifierCount() == 2
     }
 
     private fun isMarked(popup: Any): Boolean = markedPopups[popup] == true

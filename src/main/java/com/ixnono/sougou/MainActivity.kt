@@ -43,11 +43,11 @@ class MainActivity : ComponentActivity() {
                     onMoveGroup = viewModel::moveGroup,
                     onResetGroupOrder = viewModel::resetGroupOrder,
                     onApplyOrder = viewModel::applyOrder,
-                    onSetOrderEditing = viewModel::setOrderEditing,
-                    onReloadCurrentOrder = viewModel::refreshOrder,
-                    onSetIncludeNonFullyQualified = viewModel::setIncludeNonFullyQualified,
-                    onSetIncludeUnsupportedSystemEmoji = viewModel::setIncludeUnsupportedSystemEmoji,
-                    onSetNotoSource = viewModel::setNotoDownloadSource,
+                    onOrderEditing = viewModel::setOrderEditing,
+                    onRefreshOrder = viewModel::refreshOrder,
+                    onIncludeNonFullyQualifiedChange = viewModel::setIncludeNonFullyQualified,
+                    onIncludeUnsupportedSystemEmojiChange = viewModel::setIncludeUnsupportedSystemEmoji,
+                    onNotoDownloadSourceChange = viewModel::setNotoDownloadSource,
                     onClearLogs = viewModel::clearLogs,
                 )
             }

@@ -63,7 +63,7 @@ class OpenSourceLicensesActivity : ComponentActivity() {
                             .padding(innerPadding), // 应用内边距
                         contentPadding = PaddingValues(bottom = 24.dp), // 内容底部填充
                         badges = LibraryBadges(version = true), // 显示版本徽章
-                        closeText = "关闭", // 关闭按钮文本
+                        licenseDialogConfirmText = "关闭", // 关闭按钮文本
                     )
                 }
             }

@@ -201,7 +201,7 @@ object EmojiCatalog {
                                     candidate.entry.sourceUrl
                                 )
                             },
-                            supportsSkin = true
+                            isDualSkinParent = true
                         )
                     )
                     skinTones += 1

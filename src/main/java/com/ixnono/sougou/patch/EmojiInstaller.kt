@@ -48,7 +48,7 @@ internal class EmojiInstaller(
             onProgress(
                 PatchUpdate(
                     phase = PatchPhase.FETCHING_MANIFEST,
-                    completed = 0,
+                    current = 0,
                     total = 0,
                     message = "正在下载 Unicode Emoji ${configuration.emojiVersion} 数据…",
                 ),
@@ -61,9 +61,9 @@ internal class EmojiInstaller(
                 "所选目录返回 Emoji $emojiVersion，预期 ${configuration.emojiVersion}"
             }
             val sequences = EmojiCatalog.parseEmojiTest(
-                emojiTest = text,
+                text = text,
                 includeNonFullyQualified = configuration.includeNonFullyQualified,
-                notoSource = configuration.notoDownloadSource,
+                notoDownloadSource = configuration.notoDownloadSource,
             )
             val renderer = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 typeface = Typeface.DEFAULT
@@ -77,8 +77,8 @@ internal class EmojiInstaller(
                 renderer::hasGlyph
             }
             val prepared = EmojiCatalog.prepareForSystem(
-                sequences = sequences,
-                hasGlyphForSequence = sequenceFilter,
+                sourceEntries = sequences,
+                hasGlyph = sequenceFilter,
             )
             val entries = prepared.entries
             // Fails before staging, so an empty result leaves the installed packages untouched.
@@ -86,7 +86,7 @@ internal class EmojiInstaller(
             onProgress(
                 PatchUpdate(
                     phase = PatchPhase.PREPARING,
-                    completed = 0,
+                    current = 0,
                     total = prepared.imageCount,
                     message = "系统支持 ${prepared.supportedSequenceCount} / ${prepared.sourceSequenceCount} 个序列，合并 ${prepared.mergedSkinSets} 组肤色，其中 ${prepared.mergedDualSkinMatrices} 个双肤色矩阵，跳过 ${prepared.skippedSequenceCount} 个不可用序列…",
                 ),
@@ -102,7 +102,7 @@ internal class EmojiInstaller(
             onProgress(
                 PatchUpdate(
                     phase = PatchPhase.INSTALLING,
-                    completed = prepared.imageCount,
+                    current = prepared.imageCount,
                     total = prepared.imageCount,
                     message = "下载完成，正在替换搜狗 Emoji 分组…",
                 ),
@@ -111,7 +111,7 @@ internal class EmojiInstaller(
             onProgress(
                 PatchUpdate(
                     phase = PatchPhase.COMPLETE,
-                    completed = prepared.imageCount,
+                    current = prepared.imageCount,
                     total = prepared.imageCount,
                     message = "Unicode Emoji ${configuration.emojiVersion} 已安装：${entries.size} 个入口，${prepared.mergedSkinSets} 组肤色，${prepared.mergedDualSkinMatrices} 个双肤色矩阵；搜狗即将重载",
                 ),
@@ -184,7 +184,7 @@ internal class EmojiInstaller(
                                 onProgress(
                                     PatchUpdate(
                                         phase = PatchPhase.DOWNLOADING,
-                                        completed = progress,
+                                        current = progress,
                                         total = downloads.size,
                                         message = "正在下载 Noto Emoji：$progress / ${downloads.size}",
                                     ),

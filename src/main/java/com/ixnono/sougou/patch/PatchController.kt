@@ -37,7 +37,7 @@ class PatchController(context: Context) {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == PatchProtocol.ACTION_LOG) {
                 val entry = RunLogEntry(
-                    timeMillis = intent.getLongExtra(PatchProtocol.EXTRA_LOG_TIME, System.currentTimeMillis()),
+                    timestamp = intent.getLongExtra(PatchProtocol.EXTRA_LOG_TIME, System.currentTimeMillis()),
                     level = intent.getStringExtra(PatchProtocol.EXTRA_LOG_LEVEL) ?: "INFO",
                     message = intent.getStringExtra(PatchProtocol.EXTRA_MESSAGE).orEmpty()
                 )

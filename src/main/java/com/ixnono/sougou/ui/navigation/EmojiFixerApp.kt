@@ -10,6 +10,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -37,6 +38,7 @@ import com.ixnono.sougou.ui.page.SettingsPage
  * Apart from the selected tab, this composable holds no state: patch data comes in as parameters
  * and every user action goes out through a callback.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmojiFixerApp(
     state: PatchUiState,
@@ -131,7 +133,7 @@ fun EmojiFixerApp(
                     // The order page receives the patch state so it can react to a running patch.
                     AppDestination.ORDER -> GroupOrderPage(
                         configuration = configuration,
-                        patchState = state,
+                        state = state,
                         onMoveGroup = onMoveGroup,
                         onReset = onResetGroupOrder,
                         onApply = onApplyOrder,
