@@ -2,13 +2,25 @@ package com.ixnono.sougou.patch
 
 import android.content.Context
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.SharedPreferencesMigration
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Same name as the SharedPreferences file, so its values migrate in on first access.
+ */
+private val Context.emojiPatchDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "emoji_patch_settings",
+    produceMigrations = { context ->
+        listOf(SharedPreferencesMigration(context, "emoji_patch_settings"))
+    },
+)
 
 class AppSettingsStore(context: Context) {
     private val dataStore: DataStore<Preferences> = context.emojiPatchDataStore
@@ -76,7 +88,7 @@ class AppSettingsStore(context: Context) {
     private companion object {
         val DEFAULT = PatchConfiguration()
         val KEY_UNICODE_FOLDER = stringPreferencesKey("unicode_folder")
-        val KEY_EMOJI_VERSION = stringPreferencesKey("")
+        val KEY_EMOJI_VERSION = stringPreferencesKey("emoji_version")
         val KEY_INCLUDE_NON_FULLY_QUALIFIED = booleanPreferencesKey("include_non_fully_qualified")
         val KEY_INCLUDE_UNSUPPORTED = booleanPreferencesKey("include_unsupported")
         val KEY_NOTO_SOURCE = stringPreferencesKey("noto_source")
