@@ -20,11 +20,11 @@ data class RunLogEntry(
 
     companion object {
         private val DATE_FORMAT = ThreadLocal.withInitial {
-            SimpleDateFormat("", Locale.getDefault())
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         }
 
         fun decode(line: String): RunLogEntry? {
-            val parts = line.split(*charArrayOf(), limit = 3)
+            val parts = line.split('\t', limit = 3)
             if (parts.size != 3) return null
             val timestamp = parts[0].toLongOrNull() ?: return null
             return RunLogEntry(timestamp, parts[1], parts[2])
