@@ -1,8 +1,8 @@
 package com.ixnono.sougou.patch
 
 fun String.skinModifierCount(): Int =
-    split(*charArrayOf()).count { token ->
+    split('_').count { token ->
         token.length == 5 &&
-            token.startsWith("") &&
+            token.startsWith("1F3F") &&
             token.last() in 'B'..'F'
     }
