@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** 分组排序卡片的长按拖拽输入处理器。 */
-private class GroupOrderDragHandler(
+internal class GroupOrderDragHandler(
     private val group: EmojiGroup,
     private val orderState: MutableState<List<Int>>,
     private val draggedGroupId: MutableState<Int?>,
@@ -113,7 +113,7 @@ private class GroupOrderDragHandler(
                     scope,
                 )
                 updateAutoScroll(
-                    density = density,
+                    density = this@GroupOrderDragHandler.density,
                     dragStartFingerY = dragStartFingerY,
                     viewportHeightPx = viewportHeightPx,
                     fingerDelta = fingerDelta,

@@ -6,8 +6,8 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -25,6 +25,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
@@ -34,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -41,6 +45,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
@@ -48,6 +53,7 @@ import com.ixnono.sougou.patch.EmojiCatalog
 import com.ixnono.sougou.patch.PatchConfiguration
 import com.ixnono.sougou.patch.PatchUiState
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -80,7 +86,8 @@ fun GroupOrderPage(
 ) {
     // Seeded from the order read from the installed patch when available,
     // else the configured order.
-    var order by remember { mutableStateOf(state.currentOrder ?: configuration.groupOrder) }
+    val orderState = remember { mutableStateOf(state.currentOrder ?: configuration.groupOrder) }
+    var order by orderState
     // This throws if the order holds an id that is not in EmojiCatalog.orderGroups.
     val groups = order.map { id -> EmojiCatalog.orderGroups.first { it.packageId == id } }
     val scrollState = rememberScrollState()
@@ -93,7 +100,8 @@ fun GroupOrderPage(
     val offsets = remember { mutableStateMapOf<Int, Float>() }
     val flipJobs = remember { mutableStateMapOf<Int, Job>() }
 
-    var draggedGroupId by remember { mutableStateOf<Int?>(null) }
+    val draggedGroupIdState = remember { mutableStateOf<Int?>(null) }
+    var draggedGroupId by draggedGroupIdState
     // Top edge of the dragged card in list-content coordinates.
     val dragItemContent = remember { mutableFloatStateOf(0f) }
     // Pointer Y inside the list viewport at drag start; -1 while no drag is active.
@@ -119,161 +127,10 @@ fun GroupOrderPage(
         }
     }
 
-    fun strideOf(gap: Float, itemHeight: Int): Float = itemHeight + gap
-
-    fun flipItem(id: Int, fromOffset: Float) {
-        // Offsets under half a pixel are not animated.
-        if (abs(fromOffset) < 0.5f) {
-            return
-        }
-        offsets[id] = fromOffset
-        // A new flip for the same card replaces its running one and continues from the offset
-        // passed in.
-        flipJobs[id]?.cancel()
-        flipJobs[id] = scope.launch {
-            animate(fromOffset, 0f, animationSpec = FLIP_SPRING) { value, _ ->
-                offsets[id] = value
-            }
-            flipJobs.remove(id)
-        }
-    }
-
-    fun reorder(from: Int, to: Int) {
-        if (from < 0 || from >= order.size || to < 0 || to >= order.size || from == to) {
-            return
-        }
-        val moved = order[from]
-        val newOrder = order.toMutableList()
-        newOrder.removeAt(from)
-        newOrder.add(to, moved)
-
-        // The offsets use the old indices, so they are computed before order is replaced. Until a
-        // card has been measured, the stride is 0 and the move happens without animation.
-        val s = strideOf(itemGap, itemHeightPx.intValue)
-        if (s > 0f) {
-            // The card under the finger is skipped because its translation comes from
-            // dragItemContent. A card moved with the arrow buttons is not dragged, so it slides
-            // like the others.
-            order.forEach { id ->
-                if (id == moved && draggedGroupId == id) {
-                    return@forEach
-                }
-                val oldIndex = order.indexOf(id)
-                val newIndex = newOrder.indexOf(id)
-                if (newIndex != oldIndex) {
-                    // Each displaced card starts at its old on-screen position and springs to 0.
-                    // With a 72px stride, a card going from index 2 to 1 starts at +144px, then 0
-                    // from 0. Adding the card's current offset keeps a card that is still
-                    // mid-slide from jumping when it is displaced again.
-                    flipItem(id, (oldIndex - newIndex) * s + (offsets[id] ?: 0f))
-                }
-            }
-        }
-
-        order = newOrder
-        // The caller hears about the move only after the local order has been updated. Arrow moves
-        // that fall out of bounds return early and never reach it.
-        onMoveGroup(from, to)
-    }
-
-    fun stopAutoScroll() {
-        autoScrollJob.value?.cancel()
-        autoScrollJob.value = null
-        autoScrollDirection.intValue = 0
-    }
-
-    // Moves the dragged group to the slot nearest to the card's current position.
-    fun reorderForDraggedPosition() {
-        val id = draggedGroupId ?: return
-        val s = strideOf(itemGap, itemHeightPx.intValue)
-        if (s <= 0f) {
-            return
-        }
+    // The up/down buttons move a card by one slot with the same reorder as a drag.
+    fun moveBy(id: Int, step: Int) {
         val from = order.indexOf(id)
-        if (from < 0) {
-            return
-        }
-        // This picks the slot whose top is nearest the card's top. With a 72px stride and the card
-        // top at 100px, 100 / 72 ≈ 1.39 rounds to slot 1. The result is clamped so the card never
-        // leaves the list.
-        val to = (dragItemContent.floatValue / s).roundToInt().coerceIn(0, order.lastIndex)
-        if (to != from) {
-            reorder(from, to)
-        }
-    }
-
-    fun startAutoScroll(direction: Int, intensity: Float) {
-        val running = autoScrollJob.value
-        // A running scroll in the same direction is kept. Its speed stays at the intensity it
-        // started with until the direction changes or the loop ends.
-        if (running != null && running.isActive && autoScrollDirection.intValue == direction) {
-            return
-        }
-        autoScrollJob.value?.cancel()
-        autoScrollDirection.intValue = direction
-        // At full depth this is 24px per frame. The 0.25 floor keeps the speed at 6px or more, so
-        // scrolling never crawls at the zone's edge.
-        val speed = intensity.coerceAtLeast(AUTO_SCROLL_MIN_INTENSITY) * AUTO_SCROLL_BASE_SPEED
-        autoScrollJob.value = scope.launch {
-            while (isActive) {
-                val before = scrollState.value
-                scrollState.scrollBy(direction * speed)
-                // The dragged card follows the scrolled content.
-                val scrolled = (scrollState.value - before).toFloat()
-                dragItemContent.floatValue += scrolled
-                reorderForDraggedPosition()
-                // When the scroll did not move, the list is at its end and the loop ends. The job
-                // then stops being active, so the next drag event starts a new one.
-                if (scrolled == 0f) {
-                    break
-                }
-                delay(AUTO_SCROLL_FRAME_MILLIS.milliseconds)
-            }
-        }
-    }
-
-    // Scrolls while the pointer is inside the top or bottom edge zone, faster the deeper it is.
-    fun updateAutoScroll() {
-        if (dragStartY.floatValue < 0f || listHeightPx.intValue <= 0) {
-            return
-        }
-        // This is the pointer position inside the viewport. Scrolling never changes dragDistance,
-        // so holding still at an edge keeps the pointer in the zone and the list keeps scrolling.
-        val pointerY = dragStartY.floatValue + dragDistance.floatValue
-        val zone = with(density) { AUTO_SCROLL_ZONE_DP.dp.toPx() }
-        // With an 80dp zone at density 2 (160px), a pointer 40px below the top gives (160 - 40) /
-        // 160 = 0.75. The top zone is checked first, so it wins when both zones overlap on a short
-        // list.
-        val topIntensity = ((zone - pointerY) / zone).coerceIn(0f, 1f)
-        val bottomIntensity = ((pointerY - (listHeightPx.intValue - zone)) / zone).coerceIn(0f, 1f)
-        if (topIntensity > 0f) {
-            startAutoScroll(-1, topIntensity)
-            return
-        }
-        if (bottomIntensity > 0f) {
-            startAutoScroll(1, bottomIntensity)
-            return
-        }
-        stopAutoScroll()
-    }
-
-    // Releases the dragged card and animates it into its slot.
-    fun settleDrop() {
-        val id = draggedGroupId
-        val releasedAt = dragItemContent.floatValue
-        // This is cleared before the flip so that graphicsLayer switches this card from the finger
-        // position to its FLIP offset.
-        draggedGroupId = null
-        stopAutoScroll()
-        if (id != null) {
-            val index = order.indexOf(id)
-            val s = strideOf(itemGap, itemHeightPx.intValue)
-            if (index >= 0 && s > 0f) {
-                // The drop animates from the card's released position to its slot, so the card
-                // glides in rather than snapping.
-                flipItem(id, releasedAt - index * s)
-            }
-        }
+        reorder(from, from + step, orderState, draggedGroupIdState, itemHeightPx, itemGap, onMoveGroup, offsets, flipJobs, scope)
     }
 
     Column(
@@ -326,35 +183,29 @@ fun GroupOrderPage(
                             .onSizeChanged { size ->
                                 if (size.height > 0) itemHeightPx.intValue = size.height
                             }
-                            .pointerInput(group.packageId) {
-                                detectDragGesturesAfterLongPress(
-                                    onDragStart = { start ->
-                                        onOrderEditing(true)
-                                        dragItemContent.floatValue =
-                                            order.indexOf(group.packageId) * strideOf(itemGap, itemHeightPx.intValue)
-                                        dragStartY.floatValue = dragItemContent.floatValue - scrollState.value + start.y
-                                        dragDistance.floatValue = 0f
-                                        draggedGroupId = group.packageId
-                                    },
-                                    onDrag = { change, drag ->
-                                        change.consume()
-                                        dragItemContent.floatValue += drag.y
-                                        dragDistance.floatValue += drag.y
-                                        reorderForDraggedPosition()
-                                        updateAutoScroll()
-                                    },
-                                    onDragEnd = {
-                                        settleDrop()
-                                        dragStartY.floatValue = -1f
-                                        onOrderEditing(false)
-                                    },
-                                    onDragCancel = {
-                                        settleDrop()
-                                        dragStartY.floatValue = -1f
-                                        onOrderEditing(false)
-                                    }
-                                )
-                            },
+                            .pointerInput(
+                                group.packageId,
+                                GroupOrderDragHandler(
+                                    group = group,
+                                    orderState = orderState,
+                                    draggedGroupId = draggedGroupIdState,
+                                    fingerDelta = dragDistance,
+                                    dragItemContent = dragItemContent,
+                                    dragStartFingerY = dragStartY,
+                                    itemHeightPx = itemHeightPx,
+                                    gapPx = itemGap,
+                                    autoScrollJob = autoScrollJob,
+                                    autoScrollDirection = autoScrollDirection,
+                                    scrollState = scrollState,
+                                    viewportHeightPx = listHeightPx,
+                                    density = density,
+                                    onMoveGroup = onMoveGroup,
+                                    onOrderEditing = onOrderEditing,
+                                    offsets = offsets,
+                                    flipJobs = flipJobs,
+                                    scope = scope,
+                                ),
+                            ),
                         elevation = CardDefaults.cardElevation(dragElevation)
                     ) {
                         Row(
@@ -393,11 +244,11 @@ fun GroupOrderPage(
                                     )
                                 }
                                 TextButton(
-                                    onClick = { reorder(order.indexOf(group.packageId), order.indexOf(group.packageId) - 1) },
+                                    onClick = { moveBy(group.packageId, -1) },
                                     enabled = order.indexOf(group.packageId) > 0
                                 ) { Text("上移") }
                                 TextButton(
-                                    onClick = { reorder(order.indexOf(group.packageId), order.indexOf(group.packageId) + 1) },
+                                    onClick = { moveBy(group.packageId, 1) },
                                     enabled = order.indexOf(group.packageId) < order.lastIndex
                                 ) { Text("下移") }
                         }
@@ -426,6 +277,263 @@ fun GroupOrderPage(
             ) {
                 Text(text = "应用")
             }
+        }
+    }
+}
+
+internal fun strideOf(gap: Float, itemHeight: Int): Float = itemHeight + gap
+
+internal fun flipItem(
+    id: Int,
+    fromOffset: Float,
+    offsets: SnapshotStateMap<Int, Float>,
+    flipJobs: SnapshotStateMap<Int, Job>,
+    scope: CoroutineScope,
+) {
+    // Offsets under half a pixel are not animated.
+    if (abs(fromOffset) < 0.5f) {
+        return
+    }
+    offsets[id] = fromOffset
+    // A new flip for the same card replaces its running one and continues from the offset
+    // passed in.
+    flipJobs[id]?.cancel()
+    flipJobs[id] = scope.launch {
+        animate(fromOffset, 0f, animationSpec = FLIP_SPRING) { value, _ ->
+            offsets[id] = value
+        }
+        flipJobs.remove(id)
+    }
+}
+
+internal fun reorder(
+    from: Int,
+    to: Int,
+    orderState: MutableState<List<Int>>,
+    draggedGroupId: MutableState<Int?>,
+    itemHeightPx: MutableIntState,
+    gapPx: Float,
+    onMoveGroup: (Int, Int) -> Unit,
+    offsets: SnapshotStateMap<Int, Float>,
+    flipJobs: SnapshotStateMap<Int, Job>,
+    scope: CoroutineScope,
+) {
+    val order = orderState.value
+    if (from < 0 || from >= order.size || to < 0 || to >= order.size || from == to) {
+        return
+    }
+    val moved = order[from]
+    val newOrder = order.toMutableList()
+    newOrder.removeAt(from)
+    newOrder.add(to, moved)
+
+    // The offsets use the old indices, so they are computed before order is replaced. Until a
+    // card has been measured, the stride is 0 and the move happens without animation.
+    val s = strideOf(gapPx, itemHeightPx.intValue)
+    if (s > 0f) {
+        // The card under the finger is skipped because its translation comes from
+        // dragItemContent. A card moved with the arrow buttons is not dragged, so it slides
+        // like the others.
+        order.forEach { id ->
+            if (id == moved && draggedGroupId.value == id) {
+                return@forEach
+            }
+            val oldIndex = order.indexOf(id)
+            val newIndex = newOrder.indexOf(id)
+            if (newIndex != oldIndex) {
+                // Each displaced card starts at its old on-screen position and springs to 0.
+                // With a 72px stride, a card going from index 2 to 1 starts at +144px, then 0
+                // from 0. Adding the card's current offset keeps a card that is still
+                // mid-slide from jumping when it is displaced again.
+                flipItem(id, (oldIndex - newIndex) * s + (offsets[id] ?: 0f), offsets, flipJobs, scope)
+            }
+        }
+    }
+
+    orderState.value = newOrder
+    // The caller hears about the move only after the local order has been updated. Arrow moves
+    // that fall out of bounds return early and never reach it.
+    onMoveGroup(from, to)
+}
+
+internal fun stopAutoScroll(autoScrollJob: MutableState<Job?>, autoScrollDirection: MutableIntState) {
+    autoScrollJob.value?.cancel()
+    autoScrollJob.value = null
+    autoScrollDirection.intValue = 0
+}
+
+// Moves the dragged group to the slot nearest to the card's current position.
+internal fun reorderForDraggedPosition(
+    orderState: MutableState<List<Int>>,
+    draggedGroupId: MutableState<Int?>,
+    itemHeightPx: MutableIntState,
+    gapPx: Float,
+    dragItemContent: MutableFloatState,
+    onMoveGroup: (Int, Int) -> Unit,
+    offsets: SnapshotStateMap<Int, Float>,
+    flipJobs: SnapshotStateMap<Int, Job>,
+    scope: CoroutineScope,
+) {
+    val id = draggedGroupId.value ?: return
+    val s = strideOf(gapPx, itemHeightPx.intValue)
+    if (s <= 0f) {
+        return
+    }
+    val order = orderState.value
+    val from = order.indexOf(id)
+    if (from < 0) {
+        return
+    }
+    // This picks the slot whose top is nearest the card's top. With a 72px stride and the card
+    // top at 100px, 100 / 72 ≈ 1.39 rounds to slot 1. The result is clamped so the card never
+    // leaves the list.
+    val to = (dragItemContent.floatValue / s).roundToInt().coerceIn(0, order.lastIndex)
+    if (to != from) {
+        reorder(from, to, orderState, draggedGroupId, itemHeightPx, gapPx, onMoveGroup, offsets, flipJobs, scope)
+    }
+}
+
+internal fun startAutoScroll(
+    direction: Int,
+    intensity: Float,
+    scope: CoroutineScope,
+    autoScrollJob: MutableState<Job?>,
+    autoScrollDirection: MutableIntState,
+    scrollState: ScrollState,
+    dragItemContent: MutableFloatState,
+    orderState: MutableState<List<Int>>,
+    draggedGroupId: MutableState<Int?>,
+    itemHeightPx: MutableIntState,
+    gapPx: Float,
+    onMoveGroup: (Int, Int) -> Unit,
+    offsets: SnapshotStateMap<Int, Float>,
+    flipJobs: SnapshotStateMap<Int, Job>,
+) {
+    val running = autoScrollJob.value
+    // A running scroll in the same direction is kept. Its speed stays at the intensity it
+    // started with until the direction changes or the loop ends.
+    if (running != null && running.isActive && autoScrollDirection.intValue == direction) {
+        return
+    }
+    autoScrollJob.value?.cancel()
+    autoScrollDirection.intValue = direction
+    // At full depth this is 24px per frame. The 0.25 floor keeps the speed at 6px or more, so
+    // scrolling never crawls at the zone's edge.
+    val speed = intensity.coerceAtLeast(AUTO_SCROLL_MIN_INTENSITY) * AUTO_SCROLL_BASE_SPEED
+    autoScrollJob.value = scope.launch {
+        while (isActive) {
+            val before = scrollState.value
+            scrollState.scrollBy(direction * speed)
+            // The dragged card follows the scrolled content.
+            val scrolled = (scrollState.value - before).toFloat()
+            dragItemContent.floatValue += scrolled
+            reorderForDraggedPosition(
+                orderState,
+                draggedGroupId,
+                itemHeightPx,
+                gapPx,
+                dragItemContent,
+                onMoveGroup,
+                offsets,
+                flipJobs,
+                scope,
+            )
+            // When the scroll did not move, the list is at its end and the loop ends. The job
+            // then stops being active, so the next drag event starts a new one.
+            if (scrolled == 0f) {
+                break
+            }
+            delay(AUTO_SCROLL_FRAME_MILLIS.milliseconds)
+        }
+    }
+}
+
+// Scrolls while the pointer is inside the top or bottom edge zone, faster the deeper it is.
+internal fun updateAutoScroll(
+    density: Density,
+    dragStartFingerY: MutableFloatState,
+    viewportHeightPx: MutableIntState,
+    fingerDelta: MutableFloatState,
+    scope: CoroutineScope,
+    autoScrollJob: MutableState<Job?>,
+    autoScrollDirection: MutableIntState,
+    scrollState: ScrollState,
+    dragItemContent: MutableFloatState,
+    orderState: MutableState<List<Int>>,
+    draggedGroupId: MutableState<Int?>,
+    itemHeightPx: MutableIntState,
+    gapPx: Float,
+    onMoveGroup: (Int, Int) -> Unit,
+    offsets: SnapshotStateMap<Int, Float>,
+    flipJobs: SnapshotStateMap<Int, Job>,
+) {
+    if (dragStartFingerY.floatValue < 0f || viewportHeightPx.intValue <= 0) {
+        return
+    }
+    // This is the pointer position inside the viewport. Scrolling never changes fingerDelta,
+    // so holding still at an edge keeps the pointer in the zone and the list keeps scrolling.
+    val pointerY = dragStartFingerY.floatValue + fingerDelta.floatValue
+    val zone = with(density) { AUTO_SCROLL_ZONE_DP.dp.toPx() }
+    // With an 80dp zone at density 2 (160px), a pointer 40px below the top gives (160 - 40) /
+    // 160 = 0.75. The top zone is checked first, so it wins when both zones overlap on a short
+    // list.
+    val topIntensity = ((zone - pointerY) / zone).coerceIn(0f, 1f)
+    val bottomIntensity = ((pointerY - (viewportHeightPx.intValue - zone)) / zone).coerceIn(0f, 1f)
+    val start = { direction: Int, intensity: Float ->
+        startAutoScroll(
+            direction,
+            intensity,
+            scope,
+            autoScrollJob,
+            autoScrollDirection,
+            scrollState,
+            dragItemContent,
+            orderState,
+            draggedGroupId,
+            itemHeightPx,
+            gapPx,
+            onMoveGroup,
+            offsets,
+            flipJobs,
+        )
+    }
+    if (topIntensity > 0f) {
+        start(-1, topIntensity)
+        return
+    }
+    if (bottomIntensity > 0f) {
+        start(1, bottomIntensity)
+        return
+    }
+    stopAutoScroll(autoScrollJob, autoScrollDirection)
+}
+
+// Releases the dragged card and animates it into its slot.
+internal fun settleDrop(
+    orderState: MutableState<List<Int>>,
+    draggedGroupId: MutableState<Int?>,
+    dragItemContent: MutableFloatState,
+    autoScrollJob: MutableState<Job?>,
+    autoScrollDirection: MutableIntState,
+    itemHeightPx: MutableIntState,
+    gapPx: Float,
+    offsets: SnapshotStateMap<Int, Float>,
+    flipJobs: SnapshotStateMap<Int, Job>,
+    scope: CoroutineScope,
+) {
+    val id = draggedGroupId.value
+    val releasedAt = dragItemContent.floatValue
+    // This is cleared before the flip so that graphicsLayer switches this card from the finger
+    // position to its FLIP offset.
+    draggedGroupId.value = null
+    stopAutoScroll(autoScrollJob, autoScrollDirection)
+    if (id != null) {
+        val index = orderState.value.indexOf(id)
+        val s = strideOf(gapPx, itemHeightPx.intValue)
+        if (index >= 0 && s > 0f) {
+            // The drop animates from the card's released position to its slot, so the card
+            // glides in rather than snapping.
+            flipItem(id, releasedAt - index * s, offsets, flipJobs, scope)
         }
     }
 }
