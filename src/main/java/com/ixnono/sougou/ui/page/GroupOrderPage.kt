@@ -101,10 +101,10 @@ fun GroupOrderPage(
     val flipJobs = remember { mutableStateMapOf<Int, Job>() }
 
     val draggedGroupIdState = remember { mutableStateOf<Int?>(null) }
-    var draggedGroupId by draggedGroupIdState
+    val draggedGroupId by draggedGroupIdState
     // Top edge of the dragged card in list-content coordinates.
     val dragItemContent = remember { mutableFloatStateOf(0f) }
-    // Pointer Y inside the list viewport at drag start; -1 while no drag is active.
+    // Pointer Y inside the list viewport at drag start; -1 while it is unknown.
     val dragStartY = remember { mutableFloatStateOf(-1f) }
     // Pointer travel since the drag started.
     val dragDistance = remember { mutableFloatStateOf(0f) }
