@@ -59,29 +59,28 @@ class EmojiInstallTest {
     }
 
     private fun serve(version: String) {
+        val text = emojiTest(version)
         File(servers.root, "www.unicode.org/Public/16.0.0/emoji").apply { mkdirs() }
-            .resolve("emoji-test.txt").writeText(emojiTest(version))
+            .resolve("emoji-test.txt").writeText(text)
         val png = ByteArrayOutputStream().also { out ->
             Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
                 .compress(Bitmap.CompressFormat.PNG, 100, out)
         }.toByteArray()
         val images = File(servers.root, "raw.githubusercontent.com/googlefonts/noto-emoji/${EmojiCatalog.NOTO_VERSION}/png/128")
         images.mkdirs()
-        Regex("""(?m)^([0-9A-F ]+?) ;""").findAll(emojiTest(version)).forEach { match ->
+        Regex("""(?m)^([0-9A-F ]+?) ;""").findAll(text).forEach { match ->
             val name = match.groupValues[1].split(' ').filter { it != "FE0F" }.joinToString("_").lowercase()
             File(images, "emoji_u$name.png").writeBytes(png)
         }
     }
 
     private fun readyController(): PatchController {
-        framework().startTarget(framework().loadModule())
+        XposedFrameworkExample(app).run { startTarget(loadModule()) }
         return PatchController(app).apply {
             start()
             waitFor("hook ready") { state.value.canInstall }
         }
     }
-
-    private fun framework() = XposedFrameworkExample(app)
 
     @Test
     fun installStagesValidatesAndSwapsInEveryGroupPackage() {
