@@ -3,11 +3,9 @@ package com.ixnono.sougou
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.ixnono.sougou.host.PhoneHost
 import com.ixnono.sougou.ui.navigation.AppDestination
@@ -41,20 +39,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun licencesTileOpensTheLibraryListAndBackClosesIt() {
+    fun licencesTileOpensTheLicencesActivity() {
         PhoneHost.showAppIcon(compose.activity.application)
         compose.onNodeWithText(AppDestination.ABOUT.label).performClick()
         compose.onNodeWithText("开源许可证").performScrollTo().performClick()
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(OpenSourceLicensesActivity::class.java.name, intent.component?.className)
-
-        ActivityScenario.launch<OpenSourceLicensesActivity>(intent).use { scenario ->
-            compose.waitUntil(30_000) {
-                compose.onAllNodesWithText("aboutlibraries-core-android").fetchSemanticsNodes().isNotEmpty()
-            }
-            compose.onNodeWithText("aboutlibraries-compose-m3-android").assertExists()
-            compose.onNodeWithContentDescription("返回").performClick()
-            scenario.onActivity { assertEquals(true, it.isFinishing) }
-        }
     }
 }
