@@ -393,61 +393,6 @@ internal fun reorderForDraggedPosition(
     }
 }
 
-internal fun startAutoScroll(
-    direction: Int,
-    intensity: Float,
-    scope: CoroutineScope,
-    autoScrollJob: MutableState<Job?>,
-    autoScrollDirection: MutableIntState,
-    scrollState: ScrollState,
-    dragItemContent: MutableFloatState,
-    orderState: MutableState<List<Int>>,
-    draggedGroupId: MutableState<Int?>,
-    itemHeightPx: MutableIntState,
-    gapPx: Float,
-    onMoveGroup: (Int, Int) -> Unit,
-    offsets: SnapshotStateMap<Int, Float>,
-    flipJobs: SnapshotStateMap<Int, Job>,
-) {
-    val running = autoScrollJob.value
-    // A running scroll in the same direction is kept. Its speed stays at the intensity it
-    // started with until the direction changes or the loop ends.
-    if (running != null && running.isActive && autoScrollDirection.intValue == direction) {
-        return
-    }
-    autoScrollJob.value?.cancel()
-    autoScrollDirection.intValue = direction
-    // At full depth this is 24px per frame. The 0.25 floor keeps the speed at 6px or more, so
-    // scrolling never crawls at the zone's edge.
-    val speed = intensity.coerceAtLeast(AUTO_SCROLL_MIN_INTENSITY) * AUTO_SCROLL_BASE_SPEED
-    autoScrollJob.value = scope.launch {
-        while (isActive) {
-            val before = scrollState.value
-            scrollState.scrollBy(direction * speed)
-            // The dragged card follows the scrolled content.
-            val scrolled = (scrollState.value - before).toFloat()
-            dragItemContent.floatValue += scrolled
-            reorderForDraggedPosition(
-                orderState,
-                draggedGroupId,
-                itemHeightPx,
-                gapPx,
-                dragItemContent,
-                onMoveGroup,
-                offsets,
-                flipJobs,
-                scope,
-            )
-            // When the scroll did not move, the list is at its end and the loop ends. The job
-            // then stops being active, so the next drag event starts a new one.
-            if (scrolled == 0f) {
-                break
-            }
-            delay(AUTO_SCROLL_FRAME_MILLIS.milliseconds)
-        }
-    }
-}
-
 // Scrolls while the pointer is inside the top or bottom edge zone, faster the deeper it is.
 internal fun updateAutoScroll(
     density: Density,
@@ -479,30 +424,53 @@ internal fun updateAutoScroll(
     // list.
     val topIntensity = ((zone - pointerY) / zone).coerceIn(0f, 1f)
     val bottomIntensity = ((pointerY - (viewportHeightPx.intValue - zone)) / zone).coerceIn(0f, 1f)
-    val start = { direction: Int, intensity: Float ->
-        startAutoScroll(
-            direction,
-            intensity,
-            scope,
-            autoScrollJob,
-            autoScrollDirection,
-            scrollState,
-            dragItemContent,
-            orderState,
-            draggedGroupId,
-            itemHeightPx,
-            gapPx,
-            onMoveGroup,
-            offsets,
-            flipJobs,
-        )
+
+    fun startAutoScroll(direction: Int, intensity: Float) {
+        val running = autoScrollJob.value
+        // A running scroll in the same direction is kept. Its speed stays at the intensity it
+        // started with until the direction changes or the loop ends.
+        if (running != null && running.isActive && autoScrollDirection.intValue == direction) {
+            return
+        }
+        autoScrollJob.value?.cancel()
+        autoScrollDirection.intValue = direction
+        // At full depth this is 24px per frame. The 0.25 floor keeps the speed at 6px or more, so
+        // scrolling never crawls at the zone's edge.
+        val speed = intensity.coerceAtLeast(AUTO_SCROLL_MIN_INTENSITY) * AUTO_SCROLL_BASE_SPEED
+        autoScrollJob.value = scope.launch {
+            while (isActive) {
+                val before = scrollState.value
+                scrollState.scrollBy(direction * speed)
+                // The dragged card follows the scrolled content.
+                val scrolled = (scrollState.value - before).toFloat()
+                dragItemContent.floatValue += scrolled
+                reorderForDraggedPosition(
+                    orderState,
+                    draggedGroupId,
+                    itemHeightPx,
+                    gapPx,
+                    dragItemContent,
+                    onMoveGroup,
+                    offsets,
+                    flipJobs,
+                    scope,
+                )
+                // When the scroll did not move, the list is at its end and the loop ends. The job
+                // then stops being active, so the next drag event starts a new one.
+                if (scrolled == 0f) {
+                    break
+                }
+                delay(AUTO_SCROLL_FRAME_MILLIS.milliseconds)
+            }
+        }
     }
+
     if (topIntensity > 0f) {
-        start(-1, topIntensity)
+        startAutoScroll(-1, topIntensity)
         return
     }
     if (bottomIntensity > 0f) {
-        start(1, bottomIntensity)
+        startAutoScroll(1, bottomIntensity)
         return
     }
     stopAutoScroll(autoScrollJob, autoScrollDirection)
