@@ -12,7 +12,6 @@ interface XposedInterface {
     enum class ExceptionMode {
         /** An interceptor that throws is logged, and the call goes on to the original method. */
         PROTECTIVE,
-        PASSTHROUGH,
     }
 
     /** One call of a hooked method, as its interceptor sees it. */
@@ -32,7 +31,7 @@ interface XposedInterface {
         fun intercept(hooker: Hooker): Hook
     }
 
-    class Hook(val method: Method, val exceptionMode: ExceptionMode, val hooker: Hooker)
+    class Hook(val method: Method, val hooker: Hooker)
 
     fun hook(method: Method): HookBuilder
 

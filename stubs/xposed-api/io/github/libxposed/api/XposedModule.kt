@@ -13,12 +13,11 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
 
     override fun hook(method: Method): XposedInterface.HookBuilder =
         object : XposedInterface.HookBuilder {
-            private var mode = XposedInterface.ExceptionMode.PROTECTIVE
-
-            override fun setExceptionMode(mode: XposedInterface.ExceptionMode) = apply { this.mode = mode }
+            // PROTECTIVE, the one mode there is, is how call() runs every hook.
+            override fun setExceptionMode(mode: XposedInterface.ExceptionMode) = this
 
             override fun intercept(hooker: XposedInterface.Hooker) =
-                XposedInterface.Hook(method, mode, hooker).also { installedHooks += it }
+                XposedInterface.Hook(method, hooker).also { installedHooks += it }
         }
 
     /** Calls [method] as the hooked process would: through its interceptor, if one was given. */
@@ -40,7 +39,6 @@ abstract class XposedModule : XposedInterface, XposedModuleInterface {
         return try {
             hook.hooker.intercept(chain)
         } catch (error: Throwable) {
-            if (hook.exceptionMode != XposedInterface.ExceptionMode.PROTECTIVE) throw error
             log(Log.ERROR, "XposedStandIn", "Interceptor of ${method.name} threw", error)
             if (proceeded) originalResult else invokeOriginal(method, receiver, args)
         }
