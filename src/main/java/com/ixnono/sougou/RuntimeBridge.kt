@@ -194,10 +194,13 @@ internal object RuntimeBridge {
             }
         }
         val filter = IntentFilter("com.ixnono.sougou.action.EMOJI_PATCH_COMMAND")
+        // Only a sender holding the module app's signature permission reaches the receiver.
         ContextCompat.registerReceiver(
             context,
             receiver,
             filter,
+            "com.ixnono.sougou.permission.EMOJI_PATCH_COMMAND",
+            null,
             ContextCompat.RECEIVER_EXPORTED,
         )
         logger("Command receiver registered", null)
