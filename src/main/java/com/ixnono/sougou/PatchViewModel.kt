@@ -27,6 +27,7 @@ class PatchViewModel(application: Application) : AndroidViewModel(application) {
     private var versionsLoadedThisRun = false
     // 拖拽进行中暂缓应用 currentOrder。
     internal var orderEditing = false
+    private var pendingSaves = 0
 
     internal val mutableConfiguration = MutableStateFlow(PatchConfiguration())
     /**
@@ -47,9 +48,9 @@ class PatchViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
-            // Every emission from the store replaces the in-memory configuration, including values
-            // written back by updateConfiguration.
-            settingsStore.configuration.collect { mutableConfiguration.value = it }
+            // An emission from the store replaces the in-memory configuration only while no save
+            // is under way, so an earlier save's value can't overwrite a newer change.
+            settingsStore.configuration.collect { if (pendingSaves == 0) mutableConfiguration.value = it }
         }
         viewModelScope.launch {
             // An empty cache keeps the built-in default list.
@@ -175,7 +176,14 @@ class PatchViewModel(application: Application) : AndroidViewModel(application) {
     private fun updateConfiguration(transform: (PatchConfiguration) -> PatchConfiguration) {
         val next = transform(mutableConfiguration.value)
         mutableConfiguration.value = next
-        viewModelScope.launch { settingsStore.save(next) }
+        pendingSaves += 1
+        viewModelScope.launch {
+            try {
+                settingsStore.save(next)
+            } finally {
+                pendingSaves -= 1
+            }
+        }
     }
 
     override fun onCleared() {

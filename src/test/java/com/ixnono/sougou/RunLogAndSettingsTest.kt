@@ -3,6 +3,7 @@ package com.ixnono.sougou
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -24,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class RunLogAndSettingsTest {
@@ -91,5 +93,17 @@ class RunLogAndSettingsTest {
             .get(store) as DataStore<Preferences>
         dataStore.edit { it[stringPreferencesKey("group_order")] = "3,4,5" }
         assertEquals(PatchConfiguration().groupOrder, AppSettingsStore(app).configuration.first().groupOrder)
+
+        // Quick moves each save; the store's answer to an earlier save must not undo a later move.
+        val viewModel = PatchViewModel(app)
+        waitFor("stored settings") { viewModel.configuration.value.unicodeFolder == "16.0.0" }
+        viewModel.moveGroup(0, 10)
+        val firstMove = viewModel.configuration.value
+        waitFor("first save") { runBlocking { AppSettingsStore(app).configuration.first() } == firstMove }
+        viewModel.moveGroup(0, 10)
+        shadowOf(Looper.getMainLooper()).idle()
+        viewModel.moveGroup(0, 10)
+        val order = EmojiCatalog.orderGroups.map { it.packageId }
+        assertEquals(order.drop(3) + order.take(3), viewModel.configuration.value.groupOrder)
     }
 }
