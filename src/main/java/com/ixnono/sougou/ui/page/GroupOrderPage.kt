@@ -116,13 +116,18 @@ fun GroupOrderPage(
     // -1 = scrolling up, 1 = scrolling down, 0 = not scrolling.
     val autoScrollDirection = remember { mutableIntStateOf(0) }
 
+    // The configured order last seen; the one present at first composition is not a change.
+    val seenConfiguredOrder = remember { mutableStateOf(configuration.groupOrder) }
+
     // The order is refreshed once, when the page first enters composition.
     LaunchedEffect(Unit) { onRefreshOrder() }
     // Adopt a changed configured order, unless a drag is in progress.
     LaunchedEffect(configuration.groupOrder) {
+        val changed = seenConfiguredOrder.value != configuration.groupOrder
+        seenConfiguredOrder.value = configuration.groupOrder
         // A change that arrives during a drag is not adopted, and it is not retried until
         // groupOrder changes again.
-        if (draggedGroupId == null && order != configuration.groupOrder) {
+        if (changed && draggedGroupId == null && order != configuration.groupOrder) {
             order = configuration.groupOrder
         }
     }

@@ -1,5 +1,8 @@
 package com.ixnono.sougou.ui.page
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.ixnono.sougou.patch.EmojiCatalog
 import com.ixnono.sougou.patch.PatchConfiguration
 import com.ixnono.sougou.patch.PatchPhase
 import com.ixnono.sougou.patch.PatchUiState
@@ -57,5 +61,29 @@ class GroupOrderPageTest {
 
         compose.onNodeWithText("应用").performClick()
         assertEquals(listOf(4, 3, 5, 6, 7, 8, 9, 10, 11, 2, 12), applied)
+    }
+
+    @Test
+    fun theInstalledOrderIsShownUntilTheConfiguredOrderChanges() {
+        val installed = EmojiCatalog.orderGroups.map { it.packageId }.reversed()
+        var configuration by mutableStateOf(PatchConfiguration())
+        var applied: List<Int>? = null
+        compose.setContent {
+            GroupOrderPage(
+                configuration = configuration,
+                state = PatchUiState(targetInstalled = true, hookReady = true, phase = PatchPhase.READY, currentOrder = installed),
+                onMoveGroup = { _, _ -> },
+                onReset = {},
+                onApply = { applied = it },
+                onOrderEditing = {},
+                onRefreshOrder = {},
+            )
+        }
+        compose.onNodeWithText("应用").performClick()
+        assertEquals(installed, applied)
+
+        configuration = PatchConfiguration(groupOrder = installed.drop(1) + installed.first())
+        compose.onNodeWithText("应用").performClick()
+        assertEquals(configuration.groupOrder, applied)
     }
 }
