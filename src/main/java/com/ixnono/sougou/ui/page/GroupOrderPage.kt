@@ -155,8 +155,9 @@ fun GroupOrderPage(
                 .weight(1f)
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp)
-                .verticalScroll(scrollState)
-                .onSizeChanged { size -> if (size.height > 0) listHeightPx.intValue = size.height },
+                // Measured before verticalScroll, so this is the viewport's height, not the content's.
+                .onSizeChanged { size -> if (size.height > 0) listHeightPx.intValue = size.height }
+                .verticalScroll(scrollState),
             verticalArrangement = Arrangement.spacedBy(ITEM_GAP_DP.dp),
             horizontalAlignment = Alignment.Start
         ) {

@@ -86,4 +86,35 @@ class GroupOrderPageTest {
         compose.onNodeWithText("应用").performClick()
         assertEquals(configuration.groupOrder, applied)
     }
+
+    @Test
+    fun holdingADraggedCardAtTheBottomEdgeScrollsItToTheEnd() {
+        val moves = mutableListOf<Pair<Int, Int>>()
+        compose.setContent {
+            GroupOrderPage(
+                configuration = PatchConfiguration(),
+                state = PatchUiState(targetInstalled = true, hookReady = true, phase = PatchPhase.READY),
+                onMoveGroup = { from, to -> moves += from to to },
+                onReset = {},
+                onApply = {},
+                onOrderEditing = {},
+                onRefreshOrder = {},
+            )
+        }
+        // Down to just above the buttons under the list, into the bottom edge of its viewport.
+        val travel = compose.onNodeWithText("重置").fetchSemanticsNode().boundsInRoot.top - 40f -
+            compose.onNodeWithText("表情与情感").fetchSemanticsNode().boundsInRoot.center.y
+        compose.onNodeWithText("表情与情感").performTouchInput {
+            down(center)
+            advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(8) { moveBy(Offset(0f, travel / 8)) }
+            repeat(60) {
+                advanceEventTime(50)
+                moveBy(Offset(0f, if (it % 2 == 0) 1f else -1f))
+            }
+            up()
+        }
+        compose.waitForIdle()
+        assertEquals(10, moves.last().second)
+    }
 }
