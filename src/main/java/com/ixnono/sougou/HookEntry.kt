@@ -3,6 +3,8 @@ package com.ixnono.sougou
 import android.app.Application
 import android.content.Context
 
+import com.ixnono.sougou.patch.PatchProtocol
+
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
@@ -17,8 +19,8 @@ class HookEntry : XposedModule() {
     override fun onPackageReady(param: XposedModuleInterface.PackageReadyParam) {
         // Install hooks only in the main process of this package, and only once, when it is the
         // first package loaded there.
-        if (param.packageName != "com.sohu.inputmethod.sogou.xiaomi" ||
-            processName != "com.sohu.inputmethod.sogou.xiaomi" ||
+        if (param.packageName != PatchProtocol.TARGET_PACKAGE ||
+            processName != PatchProtocol.TARGET_PACKAGE ||
             !param.isFirstPackage
         ) {
             return
