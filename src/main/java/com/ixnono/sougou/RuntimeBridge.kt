@@ -14,6 +14,7 @@ import com.ixnono.sougou.patch.EmojiInstaller
 import com.ixnono.sougou.patch.InstalledEmojiGroupCounts
 import com.ixnono.sougou.patch.PatchConfiguration
 import com.ixnono.sougou.patch.PatchPhase
+import com.ixnono.sougou.patch.PatchProtocol
 
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -40,17 +41,17 @@ internal object RuntimeBridge {
         if (!attached.compareAndSet(false, true)) return
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
-                if (intent.action != "com.ixnono.sougou.action.EMOJI_PATCH_COMMAND") return
-                val sessionId = intent.getStringExtra("session_id") ?: return
-                when (intent.getStringExtra("command")) {
-                    "ping" -> {
+                if (intent.action != PatchProtocol.ACTION_COMMAND) return
+                val sessionId = intent.getStringExtra(PatchProtocol.EXTRA_SESSION_ID) ?: return
+                when (intent.getStringExtra(PatchProtocol.EXTRA_COMMAND)) {
+                    PatchProtocol.COMMAND_PING -> {
                         val phase = if (operationJob?.isActive == true) lastPhase else PatchPhase.READY
                         val message =
                             if (operationJob?.isActive == true) lastMessage
                             else "Hook 已连接，可以安装 Unicode Emoji"
                         sendStatus(receiverContext, sessionId, phase, lastCurrent, lastTotal, message)
                     }
-                    "install" -> {
+                    PatchProtocol.COMMAND_INSTALL -> {
                         if (operationJob?.isActive == true) {
                             sendStatus(
                                 receiverContext,
@@ -134,7 +135,7 @@ internal object RuntimeBridge {
                             }
                         }
                     }
-                    "apply_order" -> {
+                    PatchProtocol.COMMAND_APPLY_ORDER -> {
                         if (operationJob?.isActive == true) {
                             return
                         }
@@ -193,7 +194,7 @@ internal object RuntimeBridge {
                 }
             }
         }
-        val filter = IntentFilter("com.ixnono.sougou.action.EMOJI_PATCH_COMMAND")
+        val filter = IntentFilter(PatchProtocol.ACTION_COMMAND)
         // Only a sender holding the module app's signature permission reaches the receiver.
         ContextCompat.registerReceiver(
             context,
@@ -215,18 +216,18 @@ internal object RuntimeBridge {
         total: Int,
         message: String,
     ) {
-        val intent = Intent("com.ixnono.sougou.action.EMOJI_PATCH_STATUS")
-            .setPackage("com.ixnono.sougou")
-            .putExtra("session_id", sessionId)
-            .putExtra("phase", phase.name)
-            .putExtra("current", current)
-            .putExtra("total", total)
-            .putExtra("message", message)
+        val intent = Intent(PatchProtocol.ACTION_STATUS)
+            .setPackage(PatchProtocol.MODULE_PACKAGE)
+            .putExtra(PatchProtocol.EXTRA_SESSION_ID, sessionId)
+            .putExtra(PatchProtocol.EXTRA_PHASE, phase.name)
+            .putExtra(PatchProtocol.EXTRA_CURRENT, current)
+            .putExtra(PatchProtocol.EXTRA_TOTAL, total)
+            .putExtra(PatchProtocol.EXTRA_MESSAGE, message)
         groupEntryCounts(context, phase)?.let { entryCounts ->
-            intent.putExtra("group_entry_counts", entryCounts)
+            intent.putExtra(PatchProtocol.EXTRA_GROUP_ENTRY_COUNTS, entryCounts)
         }
         currentOrder(context, phase)?.let { order ->
-            intent.putExtra("group_order", order)
+            intent.putExtra(PatchProtocol.EXTRA_GROUP_ORDER, order)
         }
         context.sendBroadcast(intent)
     }
@@ -284,11 +285,11 @@ internal object RuntimeBridge {
 
     private fun sendLog(context: Context, level: String, message: String) {
         context.sendBroadcast(
-            Intent("com.ixnono.sougou.action.EMOJI_PATCH_LOG")
-                .setPackage("com.ixnono.sougou")
-                .putExtra("log_level", level)
-                .putExtra("log_time", System.currentTimeMillis())
-                .putExtra("message", message),
+            Intent(PatchProtocol.ACTION_LOG)
+                .setPackage(PatchProtocol.MODULE_PACKAGE)
+                .putExtra(PatchProtocol.EXTRA_LOG_LEVEL, level)
+                .putExtra(PatchProtocol.EXTRA_LOG_TIME, System.currentTimeMillis())
+                .putExtra(PatchProtocol.EXTRA_MESSAGE, message),
         )
     }
 }
