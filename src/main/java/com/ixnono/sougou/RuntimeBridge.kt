@@ -265,11 +265,11 @@ internal object RuntimeBridge {
             .mapNotNull { directory ->
                 val match = PACKAGE_DIRECTORY.matchEntire(directory.name)
                 val packageId = match?.groupValues?.get(1)?.toIntOrNull()
-                val modifiedAt = match?.groupValues?.get(2)?.toLongOrNull()
+                val orderValue = match?.groupValues?.get(2)?.toLongOrNull()
                 when {
-                    packageId == null || modifiedAt == null -> null
+                    packageId == null || orderValue == null -> null
                     packageId !in configuredIds -> null
-                    else -> Pair(packageId, modifiedAt)
+                    else -> Pair(packageId, orderValue)
                 }
             }
             .sortedByDescending { it.second }
