@@ -1,7 +1,6 @@
 package com.ixnono.sougou.patch
 
 import android.content.Intent
-import kotlin.text.Regex
 
 data class PatchConfiguration(
     val unicodeFolder: String = DEFAULT_UNICODE_FOLDER,
@@ -27,12 +26,12 @@ data class PatchConfiguration(
 
     // These keys must match the ones read back in fromIntent.
     fun putInto(intent: Intent): Intent = intent
-        .putExtra("unicode_folder", unicodeFolder)
-        .putExtra("emoji_version", emojiVersion)
-        .putExtra("include_non_fully_qualified", includeNonFullyQualified)
-        .putExtra("include_unsupported_system_emoji", includeUnsupportedSystemEmoji)
-        .putExtra("noto_source", notoDownloadSource.name)
-        .putExtra("group_order", groupOrder.toIntArray())
+        .putExtra(PatchProtocol.EXTRA_UNICODE_FOLDER, unicodeFolder)
+        .putExtra(PatchProtocol.EXTRA_EMOJI_VERSION, emojiVersion)
+        .putExtra(PatchProtocol.EXTRA_INCLUDE_NON_FULLY_QUALIFIED, includeNonFullyQualified)
+        .putExtra(PatchProtocol.EXTRA_INCLUDE_UNSUPPORTED_SYSTEM_EMOJI, includeUnsupportedSystemEmoji)
+        .putExtra(PatchProtocol.EXTRA_NOTO_SOURCE, notoDownloadSource.name)
+        .putExtra(PatchProtocol.EXTRA_GROUP_ORDER, groupOrder.toIntArray())
 
     // Earlier groups in the order get larger values.
     fun orderValue(packageId: Int): Long {
@@ -58,24 +57,24 @@ data class PatchConfiguration(
          */
         fun fromIntent(intent: Intent): PatchConfiguration {
             val defaults = PatchConfiguration()
-            val requestedOrder = intent.getIntArrayExtra("group_order")?.toList()
+            val requestedOrder = intent.getIntArrayExtra(PatchProtocol.EXTRA_GROUP_ORDER)?.toList()
             return PatchConfiguration(
-                unicodeFolder = intent.getStringExtra("unicode_folder")
+                unicodeFolder = intent.getStringExtra(PatchProtocol.EXTRA_UNICODE_FOLDER)
                     ?.takeIf { it.matches(UNICODE_FOLDER_PATTERN) }
                     ?: defaults.unicodeFolder,
-                emojiVersion = intent.getStringExtra("emoji_version")
+                emojiVersion = intent.getStringExtra(PatchProtocol.EXTRA_EMOJI_VERSION)
                     ?.takeIf { it.matches(EMOJI_VERSION_PATTERN) }
                     ?: defaults.emojiVersion,
                 includeNonFullyQualified = intent.getBooleanExtra(
-                    "include_non_fully_qualified",
+                    PatchProtocol.EXTRA_INCLUDE_NON_FULLY_QUALIFIED,
                     defaults.includeNonFullyQualified
                 ),
                 includeUnsupportedSystemEmoji = intent.getBooleanExtra(
-                    "include_unsupported_system_emoji",
+                    PatchProtocol.EXTRA_INCLUDE_UNSUPPORTED_SYSTEM_EMOJI,
                     defaults.includeUnsupportedSystemEmoji
                 ),
                 notoDownloadSource = NotoDownloadSource.entries
-                    .firstOrNull { it.name == intent.getStringExtra("noto_source") }
+                    .firstOrNull { it.name == intent.getStringExtra(PatchProtocol.EXTRA_NOTO_SOURCE) }
                     ?: defaults.notoDownloadSource,
                 groupOrder = requestedOrder?.takeIf {
                     it.toSet() == VALID_GROUP_IDS && it.size == VALID_GROUP_IDS.size
