@@ -6,7 +6,6 @@ import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.request.get
 import io.ktor.client.request.header
-import kotlin.comparisons.compareValuesBy
 
 class UnicodeVersionRepository {
     suspend fun fetchStableVersions(): List<UnicodeVersionOption> {
@@ -21,10 +20,10 @@ class UnicodeVersionRepository {
         }
 
         return try {
-            val html = httpClient.get("https://www.unicode.org/Public/") {
+            val html = httpClient.get(EmojiCatalog.UNICODE_PUBLIC_URL) {
                 header("User-Agent", USER_AGENT)
             }.body<String>()
-            val latestEmojiTest = httpClient.get("https://www.unicode.org/Public/emoji/latest/emoji-test.txt") {
+            val latestEmojiTest = httpClient.get(EmojiCatalog.UNICODE_LATEST_EMOJI_TEST_URL) {
                 header("User-Agent", USER_AGENT)
             }.body<String>()
             val latestEmojiVersion = EmojiCatalog.emojiVersion(latestEmojiTest)
