@@ -34,7 +34,12 @@ class PatchViewModel(application: Application) : AndroidViewModel(application) {
      * This single entry is used until the cache or a fetch supplies a list.
      */
     private val mutableVersions = MutableStateFlow(
-        listOf(UnicodeVersionOption("17.0.0", "17.0"))
+        listOf(
+            UnicodeVersionOption(
+                PatchConfiguration.DEFAULT_UNICODE_FOLDER,
+                PatchConfiguration.DEFAULT_EMOJI_VERSION,
+            ),
+        )
     )
     private val mutableVersionsLoading = MutableStateFlow(false)
     private val mutableVersionsMessage = MutableStateFlow("等待获取 Unicode 稳定版本…")
