@@ -85,7 +85,7 @@ object EmojiCatalog {
             if (!accepted) return@forEach
 
             // Entries outside a known group are skipped
-            val sequence = currentGroup ?: return@forEach
+            val group = currentGroup ?: return@forEach
             val codepoints = line.substring(0, statusSeparator).trim().split(Regex("\\s+"))
             val commentFields = line.substring(commentSeparator + 1).trim()
                 .split(Regex("\\s+"), limit = 3)
@@ -96,7 +96,7 @@ object EmojiCatalog {
             // Parse-time IDs follow accepted order, so the first accepted line gets 20000.
             entries += EmojiEntry(
                 FIRST_IMAGE_ID + entries.size,
-                sequence,
+                group,
                 codepoints.map { it.toInt(16) },
                 codepoints.joinToString("_") { it.uppercase(Locale.ROOT) },
                 commentFields[2],
@@ -144,7 +144,7 @@ object EmojiCatalog {
                 modifiers[1],
                 entry
             )
-        }.groupBy { it.baseKey }.mapNotNull { (unified, candidates) ->
+        }.groupBy { it.baseKey }.mapNotNull { (baseKey, candidates) ->
             val candidatesByPair = candidates.associateBy {
                 SkinPair(it.firstModifier, it.secondModifier)
             }
@@ -159,12 +159,12 @@ object EmojiCatalog {
             ) {
                 return@mapNotNull null
             }
-            unified to candidatesByPair
+            baseKey to candidatesByPair
         }.toMap()
         val preparedUnified = LinkedHashSet<String>()
         val prepared = ArrayList<EmojiEntry>(supportedEntries.size)
-        var skinTones = 0
-        var twoSkinTones = 0
+        var mergedSkinSets = 0
+        var mergedDualSkinMatrices = 0
 
         fun addPrepared(entry: EmojiEntry) {
             // Image IDs are renumbered from FIRST_IMAGE_ID in output order, so they stay dense
@@ -184,7 +184,7 @@ object EmojiCatalog {
                 addPrepared(entry)
                 // The outer loop fixes the second modifier and the inner loop varies the first. A
                 // complete base yields itself plus five entries of five variants each, and
-                // skinTones rises by 5.
+                // mergedSkinSets rises by 5.
                 SKIN_MODIFIERS.forEach { secondaryModifier ->
                     val ordered = SKIN_MODIFIERS.map { primaryModifier ->
                         dualCandidatesByPair.getValue(SkinPair(primaryModifier, secondaryModifier))
@@ -204,9 +204,9 @@ object EmojiCatalog {
                             isDualSkinParent = true
                         )
                     )
-                    skinTones += 1
+                    mergedSkinSets += 1
                 }
-                twoSkinTones += 1
+                mergedDualSkinMatrices += 1
                 return@forEach
             }
 
@@ -229,7 +229,7 @@ object EmojiCatalog {
                     candidate.entry.sourceUrl
                 )
             }
-            if (variants.isNotEmpty()) skinTones += 1
+            if (variants.isNotEmpty()) mergedSkinSets += 1
             addPrepared(entry.copy(skinVariants = variants))
         }
 
@@ -244,8 +244,8 @@ object EmojiCatalog {
             sourceEntries.size,
             supportedEntries.size,
             sourceEntries.size - supportedEntries.size,
-            skinTones,
-            twoSkinTones
+            mergedSkinSets,
+            mergedDualSkinMatrices
         )
     }
 
