@@ -163,13 +163,13 @@ internal class EmojiInstaller(
         // Images are fetched in batches of parallel downloads.
         downloads.chunked(DOWNLOAD_CONCURRENCY).forEach { batch ->
             coroutineScope {
-                batch.map { entry ->
+                batch.map { download ->
                     async {
                         val target = File(
-                            layout.packageDirectories.getValue(entry.packageId),
-                            "emoji/${entry.fileName}",
+                            layout.packageDirectories.getValue(download.packageId),
+                            "emoji/${download.fileName}",
                         )
-                        writeNormalizedPng(downloadBytes(entry.sourceUrl), target)
+                        writeNormalizedPng(downloadBytes(download.sourceUrl), target)
                         val progress = completed.incrementAndGet()
                         // Counters can reach the lock out of order. A stale lower count is
                         // dropped, a report goes out at most every PROGRESS_STEP images, and the
