@@ -81,7 +81,7 @@ object DualSkinPopupHook {
                 val popup = requireNotNull(chain.thisObject)
                 // The argument is compared boxed. A commit of hidden slot 1 becomes a commit of
                 // slot 0.
-                if (isMarked(popup) && (chain.getArg(0) as Any?) == NEUTRAL_INDEX) {
+                if (isMarked(popup) && chain.getArg(0) == NEUTRAL_INDEX) {
                     chain.proceed(arrayOf(visibleActualIndices.first()))
                 } else {
                     chain.proceed()
