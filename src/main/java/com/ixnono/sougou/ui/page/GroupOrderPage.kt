@@ -335,8 +335,8 @@ internal fun reorder(
 
     // The offsets use the old indices, so they are computed before order is replaced. Until a
     // card has been measured, the stride is 0 and the move happens without animation.
-    val s = strideOf(gapPx, itemHeightPx.intValue)
-    if (s > 0f) {
+    val stride = strideOf(gapPx, itemHeightPx.intValue)
+    if (stride > 0f) {
         // The card under the finger is skipped because its translation comes from
         // dragItemContent. A card moved with the arrow buttons is not dragged, so it slides
         // like the others.
@@ -351,7 +351,7 @@ internal fun reorder(
                 // With a 72px stride, a card going from index 2 to 1 starts at +144px, then 0
                 // from 0. Adding the card's current offset keeps a card that is still
                 // mid-slide from jumping when it is displaced again.
-                flipItem(id, (oldIndex - newIndex) * s + (offsets[id] ?: 0f), offsets, flipJobs, scope)
+                flipItem(id, (oldIndex - newIndex) * stride + (offsets[id] ?: 0f), offsets, flipJobs, scope)
             }
         }
     }
@@ -381,8 +381,8 @@ internal fun reorderForDraggedPosition(
     scope: CoroutineScope,
 ) {
     val id = draggedGroupId.value ?: return
-    val s = strideOf(gapPx, itemHeightPx.intValue)
-    if (s <= 0f) {
+    val stride = strideOf(gapPx, itemHeightPx.intValue)
+    if (stride <= 0f) {
         return
     }
     val order = orderState.value
@@ -393,7 +393,7 @@ internal fun reorderForDraggedPosition(
     // This picks the slot whose top is nearest the card's top. With a 72px stride and the card
     // top at 100px, 100 / 72 ≈ 1.39 rounds to slot 1. The result is clamped so the card never
     // leaves the list.
-    val to = (dragItemContent.floatValue / s).roundToInt().coerceIn(0, order.lastIndex)
+    val to = (dragItemContent.floatValue / stride).roundToInt().coerceIn(0, order.lastIndex)
     if (to != from) {
         reorder(from, to, orderState, draggedGroupId, itemHeightPx, gapPx, onMoveGroup, offsets, flipJobs, scope)
     }
@@ -503,11 +503,11 @@ internal fun settleDrop(
     stopAutoScroll(autoScrollJob, autoScrollDirection)
     if (id != null) {
         val index = orderState.value.indexOf(id)
-        val s = strideOf(gapPx, itemHeightPx.intValue)
-        if (index >= 0 && s > 0f) {
+        val stride = strideOf(gapPx, itemHeightPx.intValue)
+        if (index >= 0 && stride > 0f) {
             // The drop animates from the card's released position to its slot, so the card
             // glides in rather than snapping.
-            flipItem(id, releasedAt - index * s, offsets, flipJobs, scope)
+            flipItem(id, releasedAt - index * stride, offsets, flipJobs, scope)
         }
     }
 }
