@@ -30,7 +30,7 @@ internal class GroupOrderDragHandler(
     private val scrollState: ScrollState,
     private val viewportHeightPx: MutableIntState,
     private val density: Density,
-    private val onMoveGroup: (fromId: Int, toId: Int) -> Unit,
+    private val onMoveGroup: (fromIndex: Int, toIndex: Int) -> Unit,
     private val onOrderEditing: (Boolean) -> Unit,
     private val offsets: SnapshotStateMap<Int, Float>,
     private val flipJobs: SnapshotStateMap<Int, Job>,
